@@ -314,7 +314,7 @@ public class GETrack extends MIDlet implements CommandListener, BluetoothListene
 			this.dataLogger.stopRequested = true;
 		}
 		if (this.trackRecorder != null) {
-			this.trackRecorder.stop();
+			this.trackRecorder.requestStop();
 		}
 		this.recording = false;
 		updateState();
@@ -334,9 +334,9 @@ public class GETrack extends MIDlet implements CommandListener, BluetoothListene
 		this.trackPoints = new Vector();
 		int index = this.rateList.getSelectedIndex();
 		int[] rates = { 10, 20, 30, 60, 300 };
-		int rate = rates[index];
+		this.defaultRate = rates[index];
 		if (this.trackRecorder != null) {
-			this.trackRecorder.stop();
+			this.trackRecorder.requestStop();
 		}
 		if (this.dataLogger != null) {
 			this.dataLogger.stopRequested = true;
@@ -795,7 +795,7 @@ public class GETrack extends MIDlet implements CommandListener, BluetoothListene
 		public String name;
 	}
 
-	private static class TrackPoint {
+	public static class TrackPoint {
 		private long lon;
 		private long lat;
 		private String name;
