@@ -343,12 +343,12 @@ public class GETrack extends MIDlet implements CommandListener, BluetoothListene
 		}
 
 		this.trackRecorder = new GpsReader(this, this.deviceUrl);
+		this.recording = true;
 
 		this.trackRecorder.start();
 
 		this.dataLogger = new TrackLogger(this);
 		this.dataLogger.start();
-		this.recording = true;
 		updateState();
 
 		return true;

@@ -33,9 +33,14 @@ public class TrackLogger extends Thread {
                midlet.trackPoints.addElement(point);
                lastPoint = now;
             }
-            sleep(midlet.pollInterval);
          }
          catch (Exception ex) {
+            ex.printStackTrace();
+         }
+         try {
+            sleep(midlet.pollInterval);
+         }
+         catch (InterruptedException ex) {
             ex.printStackTrace();
          }
       }
