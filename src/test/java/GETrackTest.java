@@ -1,10 +1,14 @@
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.Callable;
@@ -27,6 +31,9 @@ import org.microemu.device.j2se.J2SEDevice;
 import getrack.GETrack;
 import unnamed.BluetoothBrowser;
 import unnamed.CoordinateFormat;
+import unnamed.GpsData;
+import unnamed.GpsListener;
+import unnamed.GpsReader;
 
 /** The jobs, through GETrack's own commands, in a headless MicroEmulator with the stand-in devices. */
 public class GETrackTest {
@@ -91,10 +98,10 @@ public class GETrackTest {
       waitFor(() -> "RECORDING STOPPED".equals(midlet.statusItem.getText()), 5000);
    }
 
-   static List<String> positions(GETrack midlet) {
+   static List<String> positions(Vector<?> points) {
       List<String> positions = new ArrayList<>();
-      for (int i = 0; i < midlet.trackPoints.size(); i++) {
-         GETrack.TrackPoint point = (GETrack.TrackPoint) midlet.trackPoints.elementAt(i);
+      for (int i = 0; i < points.size(); i++) {
+         GETrack.TrackPoint point = (GETrack.TrackPoint) points.elementAt(i);
          positions.add(CoordinateFormat.format(point.getLon()) + "," + CoordinateFormat.format(point.getLat()) + ","
                + point.getEle() + "," + point.getName());
       }
@@ -129,6 +136,7 @@ public class GETrackTest {
    @Test
    public void setGpsDeviceListsSerialPortServices() throws Exception {
       GETrack midlet = start();
+      midlet.bluetooth.agent = null; // Bluetooth was off at start
       Displayable browser = search(midlet, midlet.setGpsCommand, midlet.mainForm);
       assertEquals(2, midlet.bluetooth.records.size());
       midlet.bluetooth.commandAction(BluetoothBrowser.BACK_COMMAND, browser);
@@ -164,15 +172,14 @@ public class GETrackTest {
          assertTrue(((GETrack.TrackPoint) midlet.trackPoints.elementAt(i)).getTime()
                - ((GETrack.TrackPoint) midlet.trackPoints.elementAt(i - 1)).getTime() >= 10000);
       }
-      List<String> recorded = positions(midlet);
+      List<String> recorded = positions(midlet.trackPoints);
       midlet.nameBox.setString("Walk");
       midlet.commandAction(midlet.nameOkCommand, midlet.nameBox);
       showsMainForm(midlet);
 
       assertTrue(midlet.getTrackNames().contains("Walk"));
-      midlet.trackPoints.removeAllElements();
       midlet.loadTrack("Walk");
-      assertEquals(recorded, positions(midlet));
+      assertEquals(recorded, positions(midlet.loadedPoints));
       for (String position : recorded) {
          assertTrue(position, position.matches("11\\.5\\d{5},48\\.1\\d{5},5[45]\\d,1235\\d\\d23039400"));
       }
@@ -190,6 +197,30 @@ public class GETrackTest {
 
       startRecording(midlet, "btspp://0B10000000FF:1;authenticate=false;encrypt=false;master=false", 0);
       waitFor(() -> !midlet.recording, 30000);
+      assertEquals("", midlet.statusItem.getText());
+
+      // a receiver that drops the connection: every read fails, NO GPS is told twice a second
+      ServerSocket dropping = new ServerSocket(0);
+      new Thread(() -> {
+         try (Socket socket = dropping.accept()) {
+            socket.setSoLinger(true, 0);
+         } catch (IOException e) {
+         }
+      }).start();
+      List<String> states = Collections.synchronizedList(new ArrayList<>());
+      GpsReader reader = new GpsReader(new GpsListener() {
+         public void setInfo(GpsData data) {
+         }
+
+         public void setState(String state) {
+            states.add(state);
+         }
+      }, "socket://localhost:" + dropping.getLocalPort());
+      reader.start();
+      Thread.sleep(2000);
+      reader.requestStop();
+      assertTrue(states.contains("NO GPS"));
+      assertTrue(states.size() + " states in 2 s", states.size() < 8);
    }
 
    @Test
@@ -198,8 +229,9 @@ public class GETrackTest {
       midlet.trackPoints.addElement(point(11516667, 48117300));
       midlet.trackPoints.addElement(point(-11518333, -48119000));
       midlet.saveTrack("Trip");
-      midlet.trackPoints.removeAllElements();
+      midlet.commandAction(midlet.sendOkCommand, midlet.sendList); // OK on the list before any track is in it
 
+      startRecording(midlet, gps.url, 0);
       midlet.commandAction(midlet.sendCommand, midlet.mainForm);
       midlet.sendList.setSelectedIndex(midlet.getTrackNames().indexOf("Trip"), true);
       Displayable browser = search(midlet, midlet.sendOkCommand, midlet.sendList);
@@ -213,11 +245,16 @@ public class GETrackTest {
       assertEquals(new String(midlet.convertData()), text);
       assertTrue(text, text.contains("<name>Trip</name>"));
       assertTrue(text, text.contains("<coordinates>\r11.516667,48.117300,0\r-11.518333,-48.119000,0\r</coordinates>"));
+      stop(midlet);
+      List<String> recorded = positions(midlet.trackPoints);
+      assertFalse(recorded.isEmpty());
+      assertFalse(recorded.toString(), recorded.toString().contains("-48.119000"));
    }
 
    @Test
    public void deleteTrackRemovesOnlyThatRecord() throws Exception {
       GETrack midlet = start();
+      midlet.commandAction(midlet.deleteOkCommand, midlet.deleteList); // OK on the list before any track is in it
       midlet.trackPoints.addElement(point(1000000, 2000000));
       midlet.saveTrack("Keep");
       midlet.saveTrack("Gone");

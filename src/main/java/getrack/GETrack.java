@@ -44,6 +44,8 @@ public class GETrack extends MIDlet implements CommandListener, BluetoothListene
 	public int defaultRate = 10;
 
 	public Vector trackPoints = new Vector();
+	// The track that loadTrack reads for sending, apart from the recording's trackPoints.
+	public Vector loadedPoints = new Vector();
 	public boolean recording = false;
 	public Form mainForm;
 	public Command startCommand;
@@ -378,12 +380,16 @@ public class GETrack extends MIDlet implements CommandListener, BluetoothListene
 	}
 
 	private boolean deleteSelectedTrack() {
+		if (this.deleteList.getSelectedIndex() == -1)
+			return false;
 		deleteTrack(this.deleteList.getString(this.deleteList
 				.getSelectedIndex()));
 		return true;
 	}
 
 	private boolean loadAndSendTrack() {
+		if (this.sendList.getSelectedIndex() == -1)
+			return false;
 		loadTrack(this.sendList.getString(this.sendList.getSelectedIndex()));
 
 		// 10390323 is the general inquiry access code (0x9E8B33).
@@ -512,6 +518,7 @@ public class GETrack extends MIDlet implements CommandListener, BluetoothListene
 	public void setState(String state) {
 		if ("GPS PROBLEM".equals(state)) {
 			this.recording = false;
+			updateState();
 		}
 		if ("RECORDING STOPPED".equals(state)) {
 			this.statusItem.setText("RECORDING STOPPED");
@@ -631,6 +638,7 @@ public class GETrack extends MIDlet implements CommandListener, BluetoothListene
 			this.trackIndex = null;
 		} catch (Exception exception) {
 			exception.printStackTrace();
+			this.statusItem.setText("TRACK NOT SAVED");
 		}
 	}
 
@@ -689,7 +697,7 @@ public class GETrack extends MIDlet implements CommandListener, BluetoothListene
 						"tracks", true);
 				byte[] record = store.getRecord(recordId);
 
-				this.trackPoints = new Vector();
+				this.loadedPoints = new Vector();
 				int offset = 1 + record[0];
 				byte[] nameBytes = new byte[record[0]];
 				System.arraycopy(record, 1, nameBytes, 0,
@@ -709,7 +717,7 @@ public class GETrack extends MIDlet implements CommandListener, BluetoothListene
 					point.setTime(time);
 					point.setEle(ele);
 					point.setName(name);
-					this.trackPoints.addElement(point);
+					this.loadedPoints.addElement(point);
 				}
 
 				store.closeRecordStore();
@@ -766,8 +774,8 @@ public class GETrack extends MIDlet implements CommandListener, BluetoothListene
 
 			stream.write(header.getBytes());
 
-			for (int i = 0; i < this.trackPoints.size(); i++) {
-				GETrack.TrackPoint point = (GETrack.TrackPoint) this.trackPoints
+			for (int i = 0; i < this.loadedPoints.size(); i++) {
+				GETrack.TrackPoint point = (GETrack.TrackPoint) this.loadedPoints
 						.elementAt(i);
 				long lon = point.getLon();
 				long lat = point.getLat();

@@ -61,6 +61,8 @@ public class BluetoothBrowser implements DiscoveryListener, CommandListener {
       list.deleteAll();
       list.setTitle("Searching...");
       try {
+         // init finds no agent while Bluetooth is off
+         agent = LocalDevice.getLocalDevice().getDiscoveryAgent();
          agent.startInquiry(accessCode, this);
       }
       catch (BluetoothStateException ex) {

@@ -51,6 +51,7 @@ public class GpsReader extends Thread {
             catch (Exception ex) {
                 ex.printStackTrace();
                 listener.setState("NO GPS");
+                sleep(500);
             }
             if (stopRequested) {
                break;
