@@ -3,6 +3,7 @@ package getrack;
 import java.io.ByteArrayOutputStream;
 import java.util.Vector;
 
+import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.ServiceRecord;
 import javax.bluetooth.UUID;
 import javax.microedition.lcdui.Command;
@@ -16,6 +17,7 @@ import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -84,9 +86,9 @@ public class GETrack extends MIDlet implements CommandListener, BluetoothListene
 	}
 
 	private void buildScreens() {
-		this.font = Font.getFont(0, 1, 16);
+		this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 
-		this.rateList = new List("Select Sample Rate", 3, new String[0],
+		this.rateList = new List("Select Sample Rate", List.IMPLICIT, new String[0],
 				new Image[0]);
 		this.rateList.addCommand(getRateOkCommand());
 		this.rateList.addCommand(getRateBackCommand());
@@ -94,7 +96,7 @@ public class GETrack extends MIDlet implements CommandListener, BluetoothListene
 		this.rateList.setSelectedFlags(new boolean[0]);
 		this.rateList.setSelectCommand(getRateOkCommand());
 
-		this.sendList = new List("Send Track", 3, new String[0], new Image[0]);
+		this.sendList = new List("Send Track", List.IMPLICIT, new String[0], new Image[0]);
 		this.sendList.addCommand(getSendOkCommand());
 		this.sendList.addCommand(getSendBackCommand());
 		this.sendList.setCommandListener(this);
@@ -111,12 +113,12 @@ public class GETrack extends MIDlet implements CommandListener, BluetoothListene
 		this.mainForm.addCommand(getSetGpsCommand());
 		this.mainForm.setCommandListener(this);
 
-		this.nameBox = new TextBox("Enter Trackname", "MyTrack", 20, 524288);
+		this.nameBox = new TextBox("Enter Trackname", "MyTrack", 20, TextField.NON_PREDICTIVE);
 		this.nameBox.addCommand(getNameOkCommand());
 
 		this.nameBox.setCommandListener(this);
 
-		this.deleteList = new List("Delete Track", 3, new String[0],
+		this.deleteList = new List("Delete Track", List.IMPLICIT, new String[0],
 				new Image[0]);
 		this.deleteList.addCommand(getDeleteOkCommand());
 		this.deleteList.addCommand(getDeleteBackCommand());
@@ -174,105 +176,105 @@ public class GETrack extends MIDlet implements CommandListener, BluetoothListene
 
 	private Command getStartCommand() {
 		if (this.startCommand == null) {
-			this.startCommand = new Command("Start", "Start", 4, 1);
+			this.startCommand = new Command("Start", "Start", Command.OK, 1);
 		}
 		return this.startCommand;
 	}
 
 	private Command getPauseCommand() {
 		if (this.pauseCommand == null) {
-			this.pauseCommand = new Command("Pause", 4, 1);
+			this.pauseCommand = new Command("Pause", Command.OK, 1);
 		}
 		return this.pauseCommand;
 	}
 
 	private Command getStopCommand() {
 		if (this.stopCommand == null) {
-			this.stopCommand = new Command("Stop", "Stop", 4, 1);
+			this.stopCommand = new Command("Stop", "Stop", Command.OK, 1);
 		}
 		return this.stopCommand;
 	}
 
 	private Command getSendCommand() {
 		if (this.sendCommand == null) {
-			this.sendCommand = new Command("Send Track", 4, 1);
+			this.sendCommand = new Command("Send Track", Command.OK, 1);
 		}
 		return this.sendCommand;
 	}
 
 	private Command getDeleteCommand() {
 		if (this.deleteCommand == null) {
-			this.deleteCommand = new Command("Delete Track", 4, 1);
+			this.deleteCommand = new Command("Delete Track", Command.OK, 1);
 		}
 		return this.deleteCommand;
 	}
 
 	private Command getSetGpsCommand() {
 		if (this.setGpsCommand == null) {
-			this.setGpsCommand = new Command("Set GPS Device", 4, 1);
+			this.setGpsCommand = new Command("Set GPS Device", Command.OK, 1);
 		}
 		return this.setGpsCommand;
 	}
 
 	private Command getSendOkCommand() {
 		if (this.sendOkCommand == null) {
-			this.sendOkCommand = new Command("OK", 4, 1);
+			this.sendOkCommand = new Command("OK", Command.OK, 1);
 		}
 		return this.sendOkCommand;
 	}
 
 	private Command getSendBackCommand() {
 		if (this.sendBackCommand == null) {
-			this.sendBackCommand = new Command("Back", 2, 1);
+			this.sendBackCommand = new Command("Back", Command.BACK, 1);
 		}
 		return this.sendBackCommand;
 	}
 
 	private Command getDeleteOkCommand() {
 		if (this.deleteOkCommand == null) {
-			this.deleteOkCommand = new Command("OK", 4, 1);
+			this.deleteOkCommand = new Command("OK", Command.OK, 1);
 		}
 		return this.deleteOkCommand;
 	}
 
 	private Command getDeleteBackCommand() {
 		if (this.deleteBackCommand == null) {
-			this.deleteBackCommand = new Command("Back", 2, 1);
+			this.deleteBackCommand = new Command("Back", Command.BACK, 1);
 		}
 		return this.deleteBackCommand;
 	}
 
 	private Command getRateOkCommand() {
 		if (this.rateOkCommand == null) {
-			this.rateOkCommand = new Command("OK", 4, 1);
+			this.rateOkCommand = new Command("OK", Command.OK, 1);
 		}
 		return this.rateOkCommand;
 	}
 
 	private Command getRateBackCommand() {
 		if (this.rateBackCommand == null) {
-			this.rateBackCommand = new Command("Back", 2, 1);
+			this.rateBackCommand = new Command("Back", Command.BACK, 1);
 		}
 		return this.rateBackCommand;
 	}
 
 	private Command getNameOkCommand() {
 		if (this.nameOkCommand == null) {
-			this.nameOkCommand = new Command("OK", 4, 1);
+			this.nameOkCommand = new Command("OK", Command.OK, 1);
 		}
 		return this.nameOkCommand;
 	}
 
 	private Command getNoCommand() {
 		if (this.noCommand == null) {
-			this.noCommand = new Command("No", 2, 1);
+			this.noCommand = new Command("No", Command.BACK, 1);
 		}
 		return this.noCommand;
 	}
 
 	private Command getYesCommand() {
 		if (this.yesCommand == null) {
-			this.yesCommand = new Command("OK", 4, 1);
+			this.yesCommand = new Command("OK", Command.OK, 1);
 		}
 		return this.yesCommand;
 	}
@@ -280,7 +282,7 @@ public class GETrack extends MIDlet implements CommandListener, BluetoothListene
 	private StringItem getStatusItem() {
 		if (this.statusItem == null) {
 			this.statusItem = new StringItem("", "");
-			this.statusItem.setLayout(16913);
+			this.statusItem.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_TOP | Item.LAYOUT_LEFT);
 		}
 		return this.statusItem;
 	}
@@ -288,7 +290,7 @@ public class GETrack extends MIDlet implements CommandListener, BluetoothListene
 	private StringItem getGpsItem() {
 		if (this.gpsItem == null) {
 			this.gpsItem = new StringItem("Last GPS data", "------");
-			this.gpsItem.setLayout(16913);
+			this.gpsItem.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_TOP | Item.LAYOUT_LEFT);
 		}
 		return this.gpsItem;
 	}
@@ -392,8 +394,7 @@ public class GETrack extends MIDlet implements CommandListener, BluetoothListene
 			return false;
 		loadTrack(this.sendList.getString(this.sendList.getSelectedIndex()));
 
-		// 10390323 is the general inquiry access code (0x9E8B33).
-		this.bluetooth.search(10390323,
+		this.bluetooth.search(DiscoveryAgent.GIAC,
 				new UUID[] { new UUID(4357L) });
 		Display.getDisplay(this).setCurrent(this.bluetooth.getScreen());
 
@@ -413,7 +414,7 @@ public class GETrack extends MIDlet implements CommandListener, BluetoothListene
 	}
 
 	private boolean connectForGps() {
-		this.bluetooth.search(10390323,
+		this.bluetooth.search(DiscoveryAgent.GIAC,
 				new UUID[] { new UUID(4353L) });
 		Display.getDisplay(this).setCurrent(this.bluetooth.getScreen());
 
@@ -470,7 +471,7 @@ public class GETrack extends MIDlet implements CommandListener, BluetoothListene
 						.equals(new UUID(4353L))) {
 					if (serviceRecord != null) {
 						url = serviceRecord
-								.getConnectionURL(0, false);
+								.getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
 						this.deviceUrl = url;
 					} else {
 						Display.getDisplay(this).setCurrent(this.mainForm);
@@ -480,7 +481,7 @@ public class GETrack extends MIDlet implements CommandListener, BluetoothListene
 					byte[] data;
 					if (serviceRecord != null) {
 						url = serviceRecord
-								.getConnectionURL(0, false);
+								.getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
 						data = convertData();
 					} else {
 						Display.getDisplay(this).setCurrent(this.mainForm);
