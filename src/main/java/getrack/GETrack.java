@@ -150,7 +150,8 @@ public class GETrack extends MIDlet implements CommandListener, BluetoothListene
 		} else if (displayable == this.sendList) {
 			if (command == this.sendBackCommand) {
 				Display.getDisplay(this).setCurrent(this.mainForm);
-			} else if ((command == this.sendOkCommand) && (loadAndSendTrack()));
+			} else if (command == this.sendOkCommand)
+				loadAndSendTrack();
 		} else if (displayable == this.nameBox) {
 			if ((command == this.nameOkCommand) && (saveNamedTrack()))
 				Display.getDisplay(this).setCurrent(this.mainForm);
@@ -159,9 +160,9 @@ public class GETrack extends MIDlet implements CommandListener, BluetoothListene
 				if (fillDeleteList())
 					Display.getDisplay(this).setCurrent(this.deleteList);
 			} else if (command == this.setGpsCommand) {
-				if (connectForGps());
+				connectForGps();
 			} else if (command == this.pauseCommand) {
-				if (togglePause());
+				togglePause();
 			} else if (command == this.sendCommand) {
 				if (fillSendList())
 					Display.getDisplay(this).setCurrent(this.sendList);
@@ -510,8 +511,7 @@ public class GETrack extends MIDlet implements CommandListener, BluetoothListene
 
 	public void setInfo(GpsData gpsData) {
 		this.info = gpsData;
-		this.gpsItem.setText(new StringBuffer().append("")
-				.append(gpsData.time).append(" ")
+		this.gpsItem.setText(new StringBuffer().append(gpsData.time).append(" ")
 				.append(gpsData.latitude).append(" ")
 				.append(gpsData.longitude).toString());
 	}
@@ -554,10 +554,9 @@ public class GETrack extends MIDlet implements CommandListener, BluetoothListene
 				entry.name = name;
 				this.trackIndex.addElement(entry);
 			}
-			int j;
 			// Second pass assigns the record ids in the same order.
 			records.reset();
-			for (j = 0; j < this.trackIndex.size(); j++) {
+			for (int j = 0; j < this.trackIndex.size(); j++) {
 				((GETrack.DirectoryEntry) this.trackIndex.elementAt(j)).id = records
 						.nextRecordId();
 			}
@@ -615,23 +614,11 @@ public class GETrack extends MIDlet implements CommandListener, BluetoothListene
 				GETrack.TrackPoint point = (GETrack.TrackPoint) this.trackPoints
 						.elementAt(j);
 
-				offset = inBytes(
-						record,
-						inBytes(
-								record,
-								inBytes(
-										record,
-										inBytes(
-												record,
-												inBytes(
-														record,
-														offset,
-														point
-																.getLon()),
-												point.getLat()),
-										point.getTime()),
-								point.getEle()),
-						point.getName());
+				offset = inBytes(record, offset, point.getLon());
+				offset = inBytes(record, offset, point.getLat());
+				offset = inBytes(record, offset, point.getTime());
+				offset = inBytes(record, offset, point.getEle());
+				offset = inBytes(record, offset, point.getName());
 			}
 			store.addRecord(record, 0, record.length);
 			store.closeRecordStore();
@@ -644,28 +631,28 @@ public class GETrack extends MIDlet implements CommandListener, BluetoothListene
 	}
 
 	public int inBytes(byte[] buffer, int offset, long value) {
-		buffer[(offset++)] = ((byte) (int) (value >>> 56 & 0xFF));
+		buffer[offset++] = (byte) (value >>> 56 & 0xFF);
 
-		buffer[(offset++)] = ((byte) (int) (value >>> 48 & 0xFF));
+		buffer[offset++] = (byte) (value >>> 48 & 0xFF);
 
-		buffer[(offset++)] = ((byte) (int) (value >>> 40 & 0xFF));
+		buffer[offset++] = (byte) (value >>> 40 & 0xFF);
 
-		buffer[(offset++)] = ((byte) (int) (value >>> 32 & 0xFF));
+		buffer[offset++] = (byte) (value >>> 32 & 0xFF);
 
-		buffer[(offset++)] = ((byte) (int) (value >>> 24 & 0xFF));
+		buffer[offset++] = (byte) (value >>> 24 & 0xFF);
 
-		buffer[(offset++)] = ((byte) (int) (value >>> 16 & 0xFF));
+		buffer[offset++] = (byte) (value >>> 16 & 0xFF);
 
-		buffer[(offset++)] = ((byte) (int) (value >>> 8 & 0xFF));
+		buffer[offset++] = (byte) (value >>> 8 & 0xFF);
 
-		buffer[(offset++)] = ((byte) (int) (value >>> 0 & 0xFF));
+		buffer[offset++] = (byte) (value >>> 0 & 0xFF);
 
 		return offset;
 	}
 
 	public int inBytes(byte[] buffer, int offset, String value) {
 		for (int i = 0; i < value.length(); i++) {
-			buffer[(offset++)] = ((byte) value.charAt(i));
+			buffer[offset++] = (byte) value.charAt(i);
 		}
 		return offset;
 	}
@@ -782,7 +769,6 @@ public class GETrack extends MIDlet implements CommandListener, BluetoothListene
 				long lat = point.getLat();
 
 				String line = new StringBuffer()
-						.append("")
 						.append(CoordinateFormat.format(lon))
 						.append(",")
 						.append(CoordinateFormat.format(lat))
