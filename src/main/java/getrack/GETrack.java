@@ -36,7 +36,7 @@ public class GETrack extends MIDlet implements CommandListener, BluetoothListene
 	public int licenseKey = 16052003;
 	public int pollInterval = 2000;
 	public BluetoothBrowser bluetooth = null;
-	public GpsReader trackRecorder = null;
+	public GpsReader gpsReader = null;
 	public TrackLogger dataLogger = null;
 
 	public String trackName = "GETrackData";
@@ -318,8 +318,8 @@ public class GETrack extends MIDlet implements CommandListener, BluetoothListene
 		if (this.dataLogger != null) {
 			this.dataLogger.stopRequested = true;
 		}
-		if (this.trackRecorder != null) {
-			this.trackRecorder.requestStop();
+		if (this.gpsReader != null) {
+			this.gpsReader.requestStop();
 		}
 		this.recording = false;
 		updateState();
@@ -340,17 +340,17 @@ public class GETrack extends MIDlet implements CommandListener, BluetoothListene
 		int index = this.rateList.getSelectedIndex();
 		int[] rates = { 10, 20, 30, 60, 300 };
 		this.defaultRate = rates[index];
-		if (this.trackRecorder != null) {
-			this.trackRecorder.requestStop();
+		if (this.gpsReader != null) {
+			this.gpsReader.requestStop();
 		}
 		if (this.dataLogger != null) {
 			this.dataLogger.stopRequested = true;
 		}
 
-		this.trackRecorder = new GpsReader(this, this.deviceUrl);
+		this.gpsReader = new GpsReader(this, this.deviceUrl);
 		this.recording = true;
 
-		this.trackRecorder.start();
+		this.gpsReader.start();
 
 		this.dataLogger = new TrackLogger(this);
 		this.dataLogger.start();
