@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
 import javax.microedition.io.StreamConnection;
 
 /**
@@ -29,12 +28,10 @@ public class GpsReader extends Thread {
 
    public void run() {
       StreamConnection connection;
-      InputConnection  inputConnection;
       DataInputStream  inputStream;
       try {
          connection = (StreamConnection) Connector.open(url);
-         inputConnection = (InputConnection) connection;
-         inputStream = inputConnection.openDataInputStream();
+         inputStream = connection.openDataInputStream();
          listener.setState("GPS OPEN");
          while (true) {
             try {
