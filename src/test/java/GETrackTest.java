@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
+import javax.bluetooth.ServiceRecord;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -35,7 +36,7 @@ import unnamed.GpsData;
 import unnamed.GpsListener;
 import unnamed.GpsReader;
 
-/** The jobs, through GETrack's own commands, in a headless MicroEmulator with the stand-in devices. */
+/** GETrack at work, through its own commands, in a headless MicroEmulator with the stand-in devices. */
 public class GETrackTest {
    static GpsReceiver gps;
    static GpsReceiver invalidGps;
@@ -146,7 +147,7 @@ public class GETrackTest {
       midlet.bluetooth.commandAction(BluetoothBrowser.SELECT_COMMAND, browser);
       showsMainForm(midlet);
       assertTrue(midlet.deviceUrl, Arrays.asList(gps.url, invalidGps.url).contains(midlet.deviceUrl));
-      assertEquals(midlet.bluetooth.getSelectedRecord().getConnectionURL(0, false), midlet.deviceUrl);
+      assertEquals(midlet.bluetooth.getSelectedRecord().getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false), midlet.deviceUrl);
    }
 
    @Test

@@ -6,7 +6,7 @@ import unnamed.CoordinateFormat;
 import unnamed.GpsData;
 import unnamed.GpsReader;
 
-/** The rules beneath the jobs: NMEA sentences and coordinates. */
+/** The rules GETrack rests on: NMEA sentences and coordinates. */
 public class GpsRulesTest {
 
    @Test
